@@ -1,0 +1,30 @@
+package com.pelsavio.dcs.autoticketing.exception;
+
+/**
+ * Checked exception for mail sending; carries an ErrorCode plus the arguments for its description
+ * placeholders.
+ */
+public class MailException extends Exception {
+	private static final long serialVersionUID = 4807940733319403343L;
+	private final ErrorCode errorCode;
+	private final Object[] arguments;
+
+	public MailException(Throwable throwable, ErrorCode errorCode, Object... arguments) {
+		super(throwable);
+		this.errorCode = errorCode;
+		this.arguments = arguments;
+	}
+
+	public MailException(ErrorCode errorCode, Object... arguments) {
+		this.errorCode = errorCode;
+		this.arguments = arguments;
+	}
+
+	public ErrorCode getErrorCode() {
+		return this.errorCode;
+	}
+
+	public Object[] getArguments() {
+		return this.arguments;
+	}
+}
