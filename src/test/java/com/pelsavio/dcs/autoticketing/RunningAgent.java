@@ -88,6 +88,12 @@ final class RunningAgent {
 				"EventDateTime", eventDateTime);
 	}
 
+	/** The key of the ticket the Jira stand-in took with this summary, or null. */
+	static String ticketKey(String summary) {
+		return StandIns.jira.issues.entrySet().stream().filter(e -> e.getValue().getString("summary").equals(summary))
+				.map(e -> e.getKey()).findFirst().orElse(null);
+	}
+
 	static boolean logged(String text) {
 		return LOG.stream().anyMatch(line -> line.contains(text));
 	}

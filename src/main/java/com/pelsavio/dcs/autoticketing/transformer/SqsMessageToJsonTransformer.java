@@ -21,7 +21,7 @@ public class SqsMessageToJsonTransformer implements Transformer<Message, JSONObj
 		// changes which quotes survive.
 		body = body.replaceAll("\",", ",");
 		body = body.replaceAll("\"", "\\\\\"");
-		body = body.replaceAll("u'", "\"").replaceAll("'", "\"");
+		body = body.replaceAll("\\bu'", "\"").replaceAll("'", "\"");
 		// None becomes the string "None", not JSON null, so readers see a non-null value.
 		body = body.replaceAll("None", "\"None\"");
 		
