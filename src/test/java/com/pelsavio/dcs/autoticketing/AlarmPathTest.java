@@ -106,6 +106,15 @@ class AlarmPathTest {
 	}
 
 	@Test
+	void ticketThatJiraRefusesIsLoggedAndTheRowStaysUnhandled() throws Exception {
+		// A service that createmeta has no option for leaves the option id out.
+		send(notification("i-0abc123", "i-refused", "mail-cpu-high", "refused", "u'MAIL'", "u'NOSUCH'"));
+		await("the refusal", () -> logged("Ticket created FAILED!!!"));
+		assertEquals("false", row(eventId("i-refused"), TIME).getString("Handled"));
+		assertNull(RunningAgent.ticketKey("Cloudwatch Alarm: refused"));
+	}
+
+	@Test
 	void rowOfUnknownTypeIsLoggedAndStays() throws Exception {
 		send(notification("i-0abc123", "i-insufficient", "u'NewStateValue': u'ALARM'",
 				"u'NewStateValue': u'INSUFFICIENT_DATA'"));

@@ -8,9 +8,6 @@ import org.json.JSONObject;
 public class RecoveryBean {
 	private String body;
 	
-	public String getBody() {
-		return body;
-	}
 	public void setBody(String body) {
 		this.body = body;
 	}
