@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * tests call start once per JVM.
  */
 public class StandIns {
-	public static final Properties SETTINGS = settings();
+	private static final Properties SETTINGS = settings();
 	public static GreenMail mail;
 	public static JiraStandIn jira;
 
