@@ -59,6 +59,7 @@ public class JiraStandIn {
 		String path = exchange.getRequestURI().getPath();
 		String method = exchange.getRequestMethod();
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher commentPath = COMMENT_PATH.matcher(path);
 		try {
 			if (path.equals("/login.jsp") && method.equals("POST")) {
 				login(exchange, form(body));
@@ -71,10 +72,8 @@ public class JiraStandIn {
 				send(exchange, 200, createmeta(form(exchange.getRequestURI().getRawQuery())));
 			} else if (path.equals("/rest/api/2/issue") && method.equals("POST")) {
 				createIssue(exchange, new JSONObject(body).getJSONObject("fields"));
-			} else if (COMMENT_PATH.matcher(path).matches() && method.equals("POST")) {
-				Matcher matcher = COMMENT_PATH.matcher(path);
-				matcher.matches();
-				comment(exchange, matcher.group(1), new JSONObject(body).getString("body"));
+			} else if (commentPath.matches() && method.equals("POST")) {
+				comment(exchange, commentPath.group(1), new JSONObject(body).getString("body"));
 			} else {
 				send(exchange, 404, error("Not found: " + method + " " + path));
 			}

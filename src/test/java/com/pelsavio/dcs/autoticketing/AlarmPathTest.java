@@ -1,5 +1,7 @@
 package com.pelsavio.dcs.autoticketing;
 
+import static com.pelsavio.dcs.autoticketing.RunningAgent.ALARM_TIME;
+import static com.pelsavio.dcs.autoticketing.RunningAgent.attribute;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.await;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.bean;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.eventId;
@@ -34,8 +36,6 @@ import org.springframework.scheduling.config.ScheduledTaskHolder;
 import standins.StandIns;
 
 class AlarmPathTest {
-	private static final String TIME = "2026-12-12T07:00:00.000+0000";
-
 	@BeforeAll
 	static void start() throws Exception {
 		RunningAgent.start();
@@ -47,17 +47,16 @@ class AlarmPathTest {
 		// With an eventID the row is keyed by it rather than by the composed id.
 		send(notification("ims-P1-alarms", "ims-P2-alarms", "mail-cpu-high", "p2-web-latency", "u'MAIL'", "u'WEB'",
 				"u'Production'", "u'Staging'", "u'eventID': u''", "u'eventID': u'evt-p2-web'"));
-		await("both rows handled", () -> row(eventId("i-p1"), TIME) != null && row("evt-p2-web", TIME) != null
-				&& row(eventId("i-p1"), TIME).getString("Handled").equals("true")
-				&& row("evt-p2-web", TIME).getString("Handled").equals("true"));
-		Item p1Row = row(eventId("i-p1"), TIME);
+		await("both rows handled", () -> "true".equals(attribute(eventId("i-p1"), ALARM_TIME, "Handled"))
+				&& "true".equals(attribute("evt-p2-web", ALARM_TIME, "Handled")));
+		Item p1Row = row(eventId("i-p1"), ALARM_TIME);
 		assertEquals("ALARM", p1Row.getString("Type"));
 		assertEquals("p1-mail-cpu", new JSONObject(p1Row.getString("EventMessage")).getJSONObject("Message")
 				.getString("AlarmName"));
 
 		// Option ids as stubs/createmeta.json names them.
 		assertTicket(p1Row.getString("TicketKey"), "Cloudwatch Alarm: p1-mail-cpu", "1", "11681", "10958");
-		assertTicket(row("evt-p2-web", TIME).getString("TicketKey"), "Cloudwatch Alarm: p2-web-latency", "2", "11682",
+		assertTicket(row("evt-p2-web", ALARM_TIME).getString("TicketKey"), "Cloudwatch Alarm: p2-web-latency", "2", "11682",
 				"10959");
 
 		Map<String, String> queue = bean(AmazonSQSClient.class).getQueueAttributes(RunningAgent.queueUrl(),
@@ -99,7 +98,7 @@ class AlarmPathTest {
 		send(notification("ims-P1-alarms", "ims-P3-alarms", "i-0abc123", "i-p3", "mail-cpu-high", "p3-unmapped"));
 		await("the mapping error",
 				() -> logged("TopicArn=[arn:aws:sns:us-east-1:123456789012:ims-P3-alarms]"));
-		Item item = row(eventId("i-p3"), TIME);
+		Item item = row(eventId("i-p3"), ALARM_TIME);
 		assertEquals("false", item.getString("Handled"));
 		assertFalse(item.isPresent("TicketKey"));
 		assertNull(RunningAgent.ticketKey("Cloudwatch Alarm: p3-unmapped"));
@@ -110,7 +109,7 @@ class AlarmPathTest {
 		// A service that createmeta has no option for leaves the option id out.
 		send(notification("i-0abc123", "i-refused", "mail-cpu-high", "refused", "u'MAIL'", "u'NOSUCH'"));
 		await("the refusal", () -> logged("Ticket created FAILED!!!"));
-		assertEquals("false", row(eventId("i-refused"), TIME).getString("Handled"));
+		assertEquals("false", row(eventId("i-refused"), ALARM_TIME).getString("Handled"));
 		assertNull(RunningAgent.ticketKey("Cloudwatch Alarm: refused"));
 	}
 
@@ -119,8 +118,8 @@ class AlarmPathTest {
 		send(notification("i-0abc123", "i-insufficient", "u'NewStateValue': u'ALARM'",
 				"u'NewStateValue': u'INSUFFICIENT_DATA'"));
 		await("the unknown type error", () -> logged(
-				"Unknown type of message. EventId=[" + eventId("i-insufficient") + "], EventDateTime=[" + TIME + "]"));
-		Item item = row(eventId("i-insufficient"), TIME);
+				"Unknown type of message. EventId=[" + eventId("i-insufficient") + "], EventDateTime=[" + ALARM_TIME + "]"));
+		Item item = row(eventId("i-insufficient"), ALARM_TIME);
 		assertEquals("INSUFFICIENT_DATA", item.getString("Type"));
 		assertEquals("false", item.getString("Handled"));
 	}

@@ -1,6 +1,8 @@
 package com.pelsavio.dcs.autoticketing;
 
+import static com.pelsavio.dcs.autoticketing.RunningAgent.ALARM_TIME;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.OK_TIME;
+import static com.pelsavio.dcs.autoticketing.RunningAgent.attribute;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.await;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.eventId;
 import static com.pelsavio.dcs.autoticketing.RunningAgent.logged;
@@ -27,8 +29,6 @@ import org.junit.jupiter.api.Test;
 import standins.StandIns;
 
 class OkPathTest {
-	private static final String ALARM_TIME = "2026-12-12T07:00:00.000+0000";
-
 	@BeforeAll
 	static void start() throws Exception {
 		RunningAgent.start();
@@ -37,9 +37,8 @@ class OkPathTest {
 	@Test
 	void okAfterAlarmCommentsOnItsTicketAndDeletesBothRows() throws Exception {
 		send(notification("i-0abc123", "i-recovered"));
-		await("the alarm's ticket", () -> row(eventId("i-recovered"), ALARM_TIME) != null
-				&& row(eventId("i-recovered"), ALARM_TIME).isPresent("TicketKey"));
-		String ticketKey = row(eventId("i-recovered"), ALARM_TIME).getString("TicketKey");
+		await("the alarm's ticket", () -> attribute(eventId("i-recovered"), ALARM_TIME, "TicketKey") != null);
+		String ticketKey = attribute(eventId("i-recovered"), ALARM_TIME, "TicketKey");
 
 		send(recovery("i-recovered"));
 		await("both rows deleted", () -> row(eventId("i-recovered"), ALARM_TIME) == null

@@ -24,6 +24,7 @@ import standins.StandIns;
 final class RunningAgent {
 	/** The sample notification; tests make theirs by replacing parts of it. */
 	static final String SAMPLE = "{u'Type': u'Notification', u'MessageId': u'5e2f6b1c-0001', u'TopicArn': u'arn:aws:sns:us-east-1:123456789012:ims-P1-alarms', u'Subject': u'ALARM: \"mail-cpu-high\" in US East (N. Virginia)', u'Message': {u'AlarmName': u'mail-cpu-high', u'AlarmDescription': {u'Service': u'MAIL', u'Environment': u'Production', u'Priority': u'P1'}, u'AWSAccountId': u'123456789012', u'NewStateValue': u'ALARM', u'NewStateReason': u'Threshold Crossed', u'StateChangeTime': u'2026-12-12T07:00:00.000+0000', u'Region': u'US East (N. Virginia)', u'OldStateValue': u'OK', u'eventID': u'', u'Trigger': {u'MetricName': u'CPUUtilization', u'Namespace': u'AWS/EC2', u'Unit': None, u'Dimensions': [{u'name': u'InstanceId', u'value': u'i-0abc123'}], u'Threshold': 90.0}}, u'Timestamp': u'2026-12-12T07:00:00.123Z'}";
+	static final String ALARM_TIME = "2026-12-12T07:00:00.000+0000";
 	static final String OK_TIME = "2026-12-12T07:10:00.000+0000";
 
 	static final List<String> LOG = new CopyOnWriteArrayList<String>();
@@ -71,7 +72,7 @@ final class RunningAgent {
 	/** The sample's OK, on the instance given. */
 	static String recovery(String instance) {
 		return notification("i-0abc123", instance, "NewStateValue': u'ALARM", "NewStateValue': u'OK",
-				"2026-12-12T07:00:00.000+0000", OK_TIME);
+				ALARM_TIME, OK_TIME);
 	}
 
 	static String send(String body) {
@@ -86,6 +87,12 @@ final class RunningAgent {
 	static Item row(String eventId, String eventDateTime) {
 		return bean(DynamoDB.class).getTable(StandIns.setting("tableName")).getItem("EventId", eventId,
 				"EventDateTime", eventDateTime);
+	}
+
+	/** An attribute of the row, or null when the row or the attribute is absent. */
+	static String attribute(String eventId, String eventDateTime, String name) {
+		Item item = row(eventId, eventDateTime);
+		return item == null ? null : item.getString(name);
 	}
 
 	/** The key of the ticket the Jira stand-in took with this summary, or null. */
