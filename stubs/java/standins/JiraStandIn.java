@@ -44,6 +44,8 @@ public class JiraStandIn {
 	public final Map<String, List<String>> comments = new ConcurrentHashMap<String, List<String>>();
 	public volatile int logins;
 	public volatile int createmetaCalls;
+	/** While set, every call gets 503, as from a Jira that is down. */
+	public volatile boolean unavailable;
 
 	public JiraStandIn(int port, String username, String password, Path createmetaFile) throws IOException {
 		this.username = username;
@@ -61,7 +63,9 @@ public class JiraStandIn {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Matcher commentPath = COMMENT_PATH.matcher(path);
 		try {
-			if (path.equals("/login.jsp") && method.equals("POST")) {
+			if (unavailable) {
+				send(exchange, 503, error("Jira is unavailable."));
+			} else if (path.equals("/login.jsp") && method.equals("POST")) {
 				login(exchange, form(body));
 			} else if (!path.startsWith("/rest/")) {
 				send(exchange, 404, error("Not found: " + path));

@@ -43,9 +43,9 @@ class AlarmPathTest {
 
 	@Test
 	void alarmsOnP1AndP2TopicsAreStoredTicketedAndLeaveTheQueue() throws Exception {
-		send(notification("i-0abc123", "i-p1", "mail-cpu-high", "p1-mail-cpu"));
-		// With an eventID the row is keyed by it rather than by the composed id.
-		send(notification("ims-P1-alarms", "ims-P2-alarms", "mail-cpu-high", "p2-web-latency", "u'MAIL'", "u'WEB'",
+		// Without an eventID field the row is keyed by the composed id; with one, by the eventID.
+		send(notification("i-0abc123", "i-p1", "mail-cpu-high", "p1-mail-cpu", "u'eventID': u'', ", ""));
+		send(notification("ims-P1-alarms", "ims-P2-alarms", "mail-cpu-high", "p2-web-latency-延迟", "u'MAIL'", "u'WEB'",
 				"u'Production'", "u'Staging'", "u'eventID': u''", "u'eventID': u'evt-p2-web'"));
 		await("both rows handled", () -> "true".equals(attribute(eventId("i-p1"), ALARM_TIME, "Handled"))
 				&& "true".equals(attribute("evt-p2-web", ALARM_TIME, "Handled")));
@@ -56,7 +56,7 @@ class AlarmPathTest {
 
 		// Option ids as stubs/createmeta.json names them.
 		assertTicket(p1Row.getString("TicketKey"), "Cloudwatch Alarm: p1-mail-cpu", "1", "11681", "10958");
-		assertTicket(row("evt-p2-web", ALARM_TIME).getString("TicketKey"), "Cloudwatch Alarm: p2-web-latency", "2", "11682",
+		assertTicket(row("evt-p2-web", ALARM_TIME).getString("TicketKey"), "Cloudwatch Alarm: p2-web-latency-延迟", "2", "11682",
 				"10959");
 
 		Map<String, String> queue = bean(AmazonSQSClient.class).getQueueAttributes(RunningAgent.queueUrl(),
@@ -125,7 +125,7 @@ class AlarmPathTest {
 	}
 
 	@Test
-	void refreshIsScheduledAndMakesTheNextTicketReadCreatemetaAgain() throws Exception {
+	void refreshIsScheduledAndMakesTheNextTicketReadCreatemetaAgainUntilItSucceeds() throws Exception {
 		boolean scheduled = AutoTicketingAgent.context.getBeansOfType(ScheduledTaskHolder.class).values().stream()
 				.flatMap(holder -> holder.getScheduledTasks().stream()).map(ScheduledTask::getTask)
 				.anyMatch(task -> task instanceof CronTask && ((CronTask) task).getExpression().equals("0 35-45 21 * * ?")
@@ -137,8 +137,15 @@ class AlarmPathTest {
 		bean(JiraFieldsCache.class).getJiraFieldsMap();
 		assertEquals(createmetaCalls, StandIns.jira.createmetaCalls);
 
-		bean(CacheScheduler.class).refresh();
-		send(notification("i-0abc123", "i-refresh", "mail-cpu-high", "refresh-check"));
+		// A read that fails while Jira is down is not kept: the next ticket reads createmeta again.
+		StandIns.jira.unavailable = true;
+		try {
+			bean(CacheScheduler.class).refresh();
+			send(notification("i-0abc123", "i-refresh", "mail-cpu-high", "refresh-check"));
+			await("the failed read", () -> logged("Login failed! StatusCode=[503]"));
+		} finally {
+			StandIns.jira.unavailable = false;
+		}
 		await("the ticket", () -> RunningAgent.ticketKey("Cloudwatch Alarm: refresh-check") != null);
 		assertEquals(createmetaCalls + 1, StandIns.jira.createmetaCalls);
 	}

@@ -57,9 +57,10 @@ public class JiraFieldsCache {
 	}
 	
 	/**
-	 * The result is cached until the next eviction, so later calls skip the HTTP query.
+	 * A field map is cached until the next eviction, so later calls skip the HTTP query; a failed
+	 * query gives null, which is not cached, so the next call queries again.
 	 */
-	@Cacheable("customFields")
+	@Cacheable(value = "customFields", unless = "#result == null")
 	public Map<String,FieldDefinition> getJiraFieldsMap(){
 		Map<String,FieldDefinition> map = null;
 		try {

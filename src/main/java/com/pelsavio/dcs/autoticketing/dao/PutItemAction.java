@@ -96,7 +96,7 @@ public class PutItemAction {
 	 */
 	private String getEventId(JSONObject message) throws JSONException {
 		// Get event_id
-		String eventId = message.getString("eventID");
+		String eventId = message.optString("eventID");
 		if (StringUtils.isEmpty(eventId)) {
 			String awsAccountId = message.getString("AWSAccountId");
 			String region = message.getString("Region");

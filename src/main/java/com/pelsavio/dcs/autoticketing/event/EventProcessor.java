@@ -102,9 +102,9 @@ public class EventProcessor extends Thread implements CreateTicketAcker, LeaveCo
 			alarmEventList = storageService.queryAlarmEvents(okEvent.getEventId());
 		} catch (DynamoDBException e) {
 			logger.error(ErrorCode.getErrorMessage(e.getErrorCode(), e.getArguments()), e);
+			// The OK row stays unhandled and is tried again on the next scan.
+			return;
 		}
-		// A failed query leaves the list null, which also lands here and sends the warning email
-		// as if no alarm existed.
 		if (CollectionUtils.isEmpty(alarmEventList)) {
 			sendWarningEmailAction.doAction(okEvent);
 		} else {

@@ -37,9 +37,9 @@ public class HttpCreateTicketTask extends HttpPostTask<String> {
 		StringEntity entity = null;
 		String jsonText=jsonObject.toString();
 		try {
-			// The single-argument constructor uses the entity's default text/plain and ISO-8859-1
-			// charset; the POST content type is taken separately from getContentType.
-			entity = new StringEntity(jsonText);
+			// The JSON text is sent as UTF-8; the POST content type is taken separately from
+			// getContentType.
+			entity = new StringEntity(jsonText, ContentType.APPLICATION_JSON);
 		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e, ErrorCode.CHARSET_UNSUPPORTED);
 		} catch (IllegalArgumentException e) {

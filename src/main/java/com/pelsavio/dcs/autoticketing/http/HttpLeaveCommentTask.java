@@ -35,7 +35,7 @@ public class HttpLeaveCommentTask extends HttpPostTask<Boolean> {
 		StringEntity entity = null;
 		String jsonText=jsonObject.toString();
 		try {
-			entity = new StringEntity(jsonText);
+			entity = new StringEntity(jsonText, ContentType.APPLICATION_JSON);
 		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e, ErrorCode.CHARSET_UNSUPPORTED);
 		} catch (IllegalArgumentException e) {

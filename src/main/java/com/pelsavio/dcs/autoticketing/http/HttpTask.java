@@ -84,10 +84,13 @@ public abstract class HttpTask<T> {
 	}
 	
 	/**
-	 * Each call replaces httpClient without closing the previous one, and always ends with a
-	 * login, so the cookie store of the new client carries the session for the next request.
+	 * Each call closes the previous httpClient and replaces it, and always ends with a login, so
+	 * the cookie store of the new client carries the session for the next request.
 	 */
 	protected void initHttpClient() throws HttpException {
+		if (httpClient != null) {
+			close();
+		}
 		try {
 			//初始化HttpClient，并且使用Cookie。
 			httpClient = HttpClients.custom()
@@ -122,10 +125,12 @@ public abstract class HttpTask<T> {
 		CloseableHttpResponse response = executeHttpRequest(login);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
-		// Only an exact 200 counts as a successful login; on failure the response is not consumed
-		// or closed before the exception leaves.
+		// Only an exact 200 counts as a successful login; on failure the response and the client
+		// are closed before the exception leaves.
 		if (200 != statusCode) {
 			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", USERNAME, baseUrl));
+			consumeEntity(response);
+			close();
 			throw new HttpException(ErrorCode.LOGIN_FAIELD, statusCode, USERNAME);
 		}else{
 			logger.info(String.format("Login Success! User=[%s], Host=[%s]", USERNAME, baseUrl));
@@ -278,8 +283,10 @@ public abstract class HttpTask<T> {
 		CloseableHttpResponse response = executeHttpRequest(httpUriRequest);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
-        // On a status mismatch the response and client are left open and the body is never read.
+        // On a status mismatch the body is never read; the response and client are closed.
         if (this.getSuccessHttpStatus() != statusCode) {
+        	consumeEntity(response);
+        	close();
         	throw new HttpException(getErrorCode(), statusCode);
         }
         

@@ -74,10 +74,11 @@ public class StorageService {
                     // onSaveDone runs only after the put returned without throwing.
                     eventReceiver.onSaveDone(message);
                     // Holds the pool thread for one second after each successful save, which caps
-                    // each worker at about one save per second; an interruption here lands in the
-                    // generic catch and reports the save as failed, even though the item was
-                    // already put and onSaveDone has already run.
+                    // each worker at about one save per second; an interruption here only ends the
+                    // pause, since the item was already put and onSaveDone has already run.
                     Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (JSONException e) {
                     logger.error(ErrorCode.getErrorMessage(ErrorCode.SQS_MESSAGE_JSON_PARSE_ERROR,
                             message.getMessageId()), e);

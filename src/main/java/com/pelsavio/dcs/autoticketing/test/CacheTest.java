@@ -30,6 +30,7 @@ public class CacheTest {
             map = cache.getJiraFieldsMap();
         } catch (Exception e) {
             logger.error("", e);
+            return;
         }
         Set<String> keySet = map.keySet();
 

@@ -33,12 +33,14 @@ public class EventToRecoveryBeanTransformer implements Transformer<Event, Recove
      * Only UTC timestamps with a literal "+0000" suffix and milliseconds parse; any other form
      * falls back to the raw text.
      */
-    private static final SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+0000");
+    private static final ThreadLocal<SimpleDateFormat> input = ThreadLocal
+            .withInitial(() -> new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+0000"));
 
     /**
      * For example "2020-01-02T03:04:05.678+0000" becomes "2020/01/02 03:04:05.678".
      */
-    private static final SimpleDateFormat output = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+    private static final ThreadLocal<SimpleDateFormat> output = ThreadLocal
+            .withInitial(() -> new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS"));
 
     @Override
     public RecoveryBean transformer(Event src) throws TransformException {
@@ -59,10 +61,9 @@ public class EventToRecoveryBeanTransformer implements Transformer<Event, Recove
 
     private String transformFormat(String dateTime) {
         try {
-            // SimpleDateFormat is not thread-safe, and these static instances are shared by every
-            // call.
-            Date date = input.parse(dateTime);
-            String outputText = output.format(date);
+            // SimpleDateFormat is not thread-safe, so each thread has its own instances.
+            Date date = input.get().parse(dateTime);
+            String outputText = output.get().format(date);
             return outputText;
         } catch (ParseException e) {
             logger.error(ErrorCode.DATETIME_CONVERSION_ERROR, e);

@@ -23,11 +23,11 @@ public class EventToSlackBeanTransformer implements Transformer<Event, SlackMess
 
 	
 	/**
-	 * Static and shared, so concurrent calls on this singleton bean contend for non-thread-safe
-	 * formatters.
+	 * One formatter of each per thread, since SimpleDateFormat is not thread-safe and this
+	 * singleton bean can be called concurrently.
 	 */
-	private static final SimpleDateFormat input=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+0000");
-	private static final SimpleDateFormat output=new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
+	private static final ThreadLocal<SimpleDateFormat> input=ThreadLocal.withInitial(()->new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+0000"));
+	private static final ThreadLocal<SimpleDateFormat> output=ThreadLocal.withInitial(()->new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS"));
 	
 	@Override
 	public SlackMessageBean transformer(Event event) throws TransformException {
@@ -63,7 +63,12 @@ public class EventToSlackBeanTransformer implements Transformer<Event, SlackMess
 	private String getPriority(JSONObject jsonObject) throws TransformException{
 		
 		JSONObject messageObject=null;
-		messageObject=jsonObject.getJSONObject("Message");
+		try{
+			messageObject=jsonObject.getJSONObject("Message");
+		}catch(JSONException e){
+			TransformException te=new TransformException(e,ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM,"Message");
+			throw te;
+		}
 		
 		JSONObject alarmDescObject=null;
 		String priorityName=null;
@@ -178,8 +183,8 @@ public class EventToSlackBeanTransformer implements Transformer<Event, SlackMess
 			throw te;
 		}
 		try{
-			Date date = input.parse(eventDateTimeText);
-			eventDateTime=output.format(date);	
+			Date date = input.get().parse(eventDateTimeText);
+			eventDateTime=output.get().format(date);	
 		}catch(ParseException e){
 			TransformException te=new TransformException(e,ErrorCode.DATETIME_CONVERSION_ERROR,"Message/StateChangeTime");
 			throw te;

@@ -89,6 +89,9 @@ public class HttpClientHelper {
 	}
 	
 	private void initHttpClient() throws HttpException {
+		if (httpClient != null) {
+			close();
+		}
 		try {
 			httpClient = HttpClients.custom()
 					.setDefaultCookieStore(new BasicCookieStore())
@@ -127,10 +130,12 @@ public class HttpClientHelper {
 		CloseableHttpResponse response = executeHttpRequest(login);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
-		// Only 200 counts as a successful login; any other status fails with the status code and
-		// user name.
+		// Only 200 counts as a successful login; any other status closes the response and the client
+		// and fails with the status code and user name.
 		if (HttpStatus.SC_OK != statusCode) {
 			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", USERNAME, baseUrl));
+			consumeEntity(response);
+			close();
 			throw new HttpException(ErrorCode.LOGIN_FAIELD, statusCode, USERNAME);
 		}
 		
@@ -162,9 +167,9 @@ public class HttpClientHelper {
 
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (HttpStatus.SC_OK != statusCode) {
-			// The entity is consumed before throwing so the connection is released; the client
-			// itself is left open on this path.
+			// The entity is consumed and the client closed before throwing.
 			consumeEntity(response);
+			close();
 			throw new HttpException(ErrorCode.QUERY_FIELDS_FAILED, statusCode);
 		}
 
@@ -249,7 +254,7 @@ public class HttpClientHelper {
 		StringEntity entity = null;
 		String jsonText = jsonObject.toString();
 		try {
-			entity = new StringEntity(jsonText);
+			entity = new StringEntity(jsonText, ContentType.APPLICATION_JSON);
 		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e, ErrorCode.CHARSET_UNSUPPORTED);
 		} catch (IllegalArgumentException e) {
@@ -261,8 +266,10 @@ public class HttpClientHelper {
 		CloseableHttpResponse response = executeHttpRequest(request);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
-		// Only 201 Created is accepted; on failure the response and client are not closed.
+		// Only 201 Created is accepted; on failure the response and client are closed.
 		if (HttpStatus.SC_CREATED != statusCode) {
+			consumeEntity(response);
+			close();
 			throw new HttpException(ErrorCode.CREATE_TICKET_FAILED, statusCode);
 		}
 		
@@ -291,7 +298,7 @@ public class HttpClientHelper {
 		StringEntity entity = null;
 		String jsonText = jsonObject.toString();
 		try {
-			entity = new StringEntity(jsonText);
+			entity = new StringEntity(jsonText, ContentType.APPLICATION_JSON);
 		} catch (UnsupportedCharsetException e) {
 			throw new HttpException(e, ErrorCode.UNSUPPORTED_CHARSET_ERROR);
 		} catch (IllegalArgumentException e) {
@@ -303,8 +310,10 @@ public class HttpClientHelper {
 		CloseableHttpResponse response = executeHttpRequest(request);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
-		// A new comment must return 201; other statuses throw without releasing the response.
+		// A new comment must return 201; other statuses release the response and client and throw.
 		if (HttpStatus.SC_CREATED != statusCode) {
+			consumeEntity(response);
+			close();
 			throw new HttpException(ErrorCode.LEAVE_COMMENT_FAILED, statusCode);
 		}
 		

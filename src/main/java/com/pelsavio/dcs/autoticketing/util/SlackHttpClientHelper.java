@@ -79,6 +79,9 @@ public class SlackHttpClientHelper {
 	 * @throws HttpException
 	 */
 	private void initHttpClient() throws HttpException {
+		if (httpClient != null) {
+			close();
+		}
 		try {
 			httpClient = HttpClients.custom().setDefaultCookieStore(new BasicCookieStore())
 					.setSslcontext(createSslContext()).build();
@@ -158,8 +161,8 @@ public class SlackHttpClientHelper {
 	 * entry.
 	 */
 	public Map<String, String> getChannels() throws HttpException {
-		// Called from init() after initHttpClient(), so the client built there is replaced here
-		// and only this one is closed.
+		// Called from init() after initHttpClient(), so the client built there is closed and
+		// replaced here.
 		this.initHttpClient();
 
 		String URL = SLACK_URL + "channels.list";
@@ -178,8 +181,8 @@ public class SlackHttpClientHelper {
 			nameIdMap.put(name, id);
 		}
 
-		// Not reached when the request or parsing throws, so on failure the client is left open
-		// until the next call replaces it.
+		// Not reached when the request or parsing throws; the client is then closed when the next
+		// call replaces it.
 		this.close();
 		
 		return nameIdMap;
