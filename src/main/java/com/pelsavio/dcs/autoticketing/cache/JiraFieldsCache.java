@@ -64,7 +64,7 @@ public class JiraFieldsCache {
 	public Map<String,FieldDefinition> getJiraFieldsMap(){
 		Map<String,FieldDefinition> map = null;
 		try {
-			map = (Map<String,FieldDefinition>) queryAllFieldsTask.doTask(null);
+			map = queryAllFieldsTask.doTask(null);
 		} catch (HttpException e) {
 			logger.error(ErrorCode.getErrorMessage(e.getErrorCode(), e.getArguments()),e);
 		}

@@ -47,10 +47,9 @@ public class PutItemAction {
 		}
 
 		// message指的是 alarm object
-		JSONObject message = null;
 		// The "Message" field must already be a JSON object here; if it is missing or a plain
 		// string, the cast or get throws before any row is written.
-		message = (JSONObject) json.get("Message");
+		JSONObject message = (JSONObject) json.get("Message");
 
 		String eventId;
 		String eventDateTime;

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class EventProcessor extends Thread implements CreateTicketAcker, LeaveCommentAcker, SendWarningEmailAcker {
-	private final Logger logger = Logger.getLogger(EventProcessor.class);;
+	private final Logger logger = Logger.getLogger(EventProcessor.class);
 
 	@Autowired
 	private StorageService storageService;

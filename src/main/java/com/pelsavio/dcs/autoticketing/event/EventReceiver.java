@@ -121,7 +121,7 @@ public class EventReceiver extends Thread implements SaveDynamoDBAcker {
 	}
 
 	private void removeMessage(String receiptHandle) {
-		DeleteMessageRequest deleteMessageRequest = (new DeleteMessageRequest()).withQueueUrl(queueUrl)
+		DeleteMessageRequest deleteMessageRequest = new DeleteMessageRequest().withQueueUrl(queueUrl)
 				.withReceiptHandle(receiptHandle);
 		sqsClient.deleteMessage(deleteMessageRequest);
 	}

@@ -121,8 +121,7 @@ public class HttpCreateTicketTask extends HttpPostTask<String> {
 			throw new HttpException(e, ErrorCode.UNKNOWN_ERROR);
 		}
 
-		String ticketKey = responseJsonObject.getString("key");
-		return ticketKey;
+		return responseJsonObject.getString("key");
 
 	}
 

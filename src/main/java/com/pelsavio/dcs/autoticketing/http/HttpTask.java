@@ -146,8 +146,7 @@ public abstract class HttpTask<T> {
 	 */
 	protected URI createURL(URL url, String spec) throws HttpException {
 		try {
-			URI uri = new URL(url, spec).toURI();
-			return uri;
+			return new URL(url, spec).toURI();
 		} catch (URISyntaxException e) {
 			throw new HttpException(e, ErrorCode.URL_CANNOT_BE_CONVERTED_TO_URI_ERROR, url.toExternalForm());
 		} catch(MalformedURLException e) {
@@ -184,8 +183,7 @@ public abstract class HttpTask<T> {
 	 */
 	private CloseableHttpResponse executeHttpRequest(HttpUriRequest httpUriRequest) throws HttpException {
 		try {
-			CloseableHttpResponse response = httpClient.execute(httpUriRequest);
-			return response;
+			return httpClient.execute(httpUriRequest);
 		} catch (ClientProtocolException e) {
 			throw new HttpException(e, ErrorCode.HTTP_PROTOCOL_ERROR,  httpUriRequest.getURI().toString());
 		} catch (IOException e) {
@@ -244,8 +242,7 @@ public abstract class HttpTask<T> {
 		//读取server返回的内容
         HttpEntity responseEntity = response.getEntity();
         try {
-        	String content = EntityUtils.toString(responseEntity);
-        	return content;
+        	return EntityUtils.toString(responseEntity);
         } catch (ParseException e) {
         	throw new HttpException(e, ErrorCode.HEADER_ELEMENTS_CANNOT_BE_PARSED);
         } catch (UnsupportedCharsetException e) {

@@ -106,13 +106,11 @@ public class StorageService {
      * Returns exactly what the scan action returns; DynamoDBException passes through unwrapped.
      */
     public ArrayList<Event> scanEvents() throws DynamoDBException {
-        ArrayList<Event> events = scanItemAction.doAction();
-        return events;
+        return scanItemAction.doAction();
     }
 
     public ArrayList<Event> queryAlarmEvents(String eventId) throws DynamoDBException {
-        ArrayList<Event> eventList = queryAlarmAction.doAction(eventId);
-        return eventList;
+        return queryAlarmAction.doAction(eventId);
     }
 
     public void updateMessage(Event event) throws DynamoDBException {

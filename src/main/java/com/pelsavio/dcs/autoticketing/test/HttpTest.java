@@ -57,13 +57,11 @@ public class HttpTest {
         // Builds a complete create-ticket request body with fixed custom field ids and option ids,
         // for sending straight to the task without the transformer.
         String text = "{ \"fields\": { \"project\": { \"key\": \"SOC\" },   \"issuetype\": {    \"name\": \"Incident\"   },   \"priority\": {    \"id\": \"2\"   },   \"summary\": \"Test001\",   \"customfield_10650\": {    \"id\": \"11682\"   },   \"customfield_10000\": {    \"id\": \"10958\"   },   \"customfield_10854\": {    \"id\": \"12076\"   },   \"customfield_10853\": {    \"id\": \"12073\"   },   \"customfield_10130\": [{\"id\": \"25751\"}, {\"id\": \"23205\"}],   \"reporter\": {    \"name\": \"sample_reporter\"   },   \"customfield_20051\": {    \"id\": \"24752\"   },   \"description\": \"Desc001\"  } }";
-        JSONObject jsonObject = new JSONObject(text);
-        return jsonObject;
+        return new JSONObject(text);
     }
 
     private JSONObject leaveCommentJSONObject() {
         String text = "{ \"body\" : \"Auto recovery\" }";
-        JSONObject jsonObject = new JSONObject(text);
-        return jsonObject;
+        return new JSONObject(text);
     }
 }

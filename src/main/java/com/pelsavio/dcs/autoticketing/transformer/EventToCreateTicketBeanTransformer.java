@@ -39,8 +39,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
             // The stored event message must be a JSON object, or a TransformException is thrown.
             jsonObject = new JSONObject(eventMessage);
         } catch (JSONException e) {
-            TransformException exception = new TransformException(e, ErrorCode.EVENT_MESSAGE_CANNOT_BE_TRANSFORMED_TO_JSON);
-            throw exception;
+            throw new TransformException(e, ErrorCode.EVENT_MESSAGE_CANNOT_BE_TRANSFORMED_TO_JSON);
         }
 
         String project = "SOC";
@@ -97,40 +96,34 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
         try {
             topicArn = jsonObject.getString("TopicArn");
         } catch (JSONException e) {
-            TransformException te = new TransformException(
+            throw new TransformException(
                     e, ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM, "TopicArn");
-            throw te;
         }
 
         if (topicArn.contains(this.p1ArnKeyword)) {
             Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
             FieldDefinition fd = fieldMap.get("Priority");
             // P1 and P2 are option names of the cached "Priority" field.
-            String optionId = fd.getOptionId("P1");
-            return optionId;
+            return fd.getOptionId("P1");
         } else if (topicArn.contains(this.p2arnKeyword)) {
             Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
             FieldDefinition fd = fieldMap.get("Priority");
-            String optionId = fd.getOptionId("P2");
-            return optionId;
+            return fd.getOptionId("P2");
         } else {
-            TransformException te = new TransformException(ErrorCode.CANNOT_MAP_TOPIC_ARN, topicArn);
-            throw te;
+            throw new TransformException(ErrorCode.CANNOT_MAP_TOPIC_ARN, topicArn);
         }
     }
 
     private String getSummary(JSONObject jsonObject) throws TransformException {
-        JSONObject messageObject = null;
         // A missing or non-object "Message" throws JSONException here, not TransformException.
-        messageObject = jsonObject.getJSONObject("Message");
+        JSONObject messageObject = jsonObject.getJSONObject("Message");
 
         String alarmName = null;
         try {
             alarmName = messageObject.getString("AlarmName");
         } catch (JSONException e) {
-            TransformException te = new TransformException(
+            throw new TransformException(
                     e, ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM, "AlarmName");
-            throw te;
         }
         // For AlarmName "CPUHigh" the summary is "Cloudwatch Alarm: CPUHigh".
         return "Cloudwatch Alarm: " + alarmName;
@@ -143,8 +136,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
     private String getServiceFieldId() {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Service");
-        String fieldId = fd.getId();
-        return fieldId;
+        return fd.getId();
     }
 
     /**
@@ -152,108 +144,92 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
      * maps that name to an option of the "Service" field.
      */
     private String getServiceOptionId(JSONObject jsonObject) throws TransformException {
-        JSONObject messageObject = null;
-        messageObject = jsonObject.getJSONObject("Message");
+        JSONObject messageObject = jsonObject.getJSONObject("Message");
 
         JSONObject alarmDescObject = null;
         String serviceName = null;
         try {
             alarmDescObject = messageObject.getJSONObject("AlarmDescription");
-            serviceName = null;
         } catch (JSONException e) {
             // The error names the first missing level, so the message shows which part of the path
             // was absent.
-            TransformException te = new TransformException(
+            throw new TransformException(
                     e, ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM, "AlarmDescription");
-            throw te;
         }
 
         try {
             serviceName = alarmDescObject.getString("Service");
         } catch (JSONException e) {
-            TransformException te = new TransformException(
+            throw new TransformException(
                     e, ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM, "AlarmDescription/Service");
-            throw te;
         }
 
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Service");
-        String optionId = fd.getOptionId(serviceName);
-        return optionId;
+        return fd.getOptionId(serviceName);
     }
 
     private String getEnvironmentFieldId() {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Environment");
-        String fieldId = fd.getId();
-        return fieldId;
+        return fd.getId();
     }
 
     /**
      * Same lookup path as the service option, using the "Environment" key and field.
      */
     private String getEnvironmentOptionId(JSONObject jsonObject) throws TransformException {
-        JSONObject messageObject = null;
-        messageObject = jsonObject.getJSONObject("Message");
+        JSONObject messageObject = jsonObject.getJSONObject("Message");
 
         JSONObject alarmDescObject = null;
         String environmentName;
         try {
             alarmDescObject = messageObject.getJSONObject("AlarmDescription");
-            environmentName = null;
         } catch (JSONException e) {
-            TransformException te = new TransformException(
+            throw new TransformException(
                     e, ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM, "AlarmDescription");
-            throw te;
         }
 
         try {
             environmentName = alarmDescObject.getString("Environment");
         } catch (JSONException e) {
-            TransformException te = new TransformException(
+            throw new TransformException(
                     e, ErrorCode.NO_SUCH_FIELD_WHEN_TRANSFORM, "AlarmDescription/Environment");
-            throw te;
         }
 
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Environment");
-        String optionId = fd.getOptionId(environmentName);
-        return optionId;
+        return fd.getOptionId(environmentName);
     }
 
     private String getSecurityCategoryFieldId() {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Security Category");
-        String fieldId = fd.getId();
-        return fieldId;
+        return fd.getId();
     }
 
     private String getSecurityCategoryOptionId(String option) {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Security Category");
-        String optionId = fd.getOptionId(option);
-        return optionId;
+        return fd.getOptionId(option);
     }
 
     private String getSecurityIncidentPriorityFieldId() {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Security Incident Priority");
-        String fieldId = fd.getId();
-        return fieldId;
+        return fd.getId();
     }
 
     private String getSecurityIncidentPriority(String option) {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Security Incident Priority");
-        String optionId = fd.getOptionId(option);
-        return optionId;
+        return fd.getOptionId(option);
     }
 
     private String getDataCenterFieldId() {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("DataCenter");
-        String fieldId = fd.getId();
-        return fieldId;
+        return fd.getId();
     }
 
     private List<String> getDataCenters(String[] dataCenters) {
@@ -270,15 +246,13 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
     private String getReporterSourceFieldId() {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Reporter Source");
-        String fieldId = fd.getId();
-        return fieldId;
+        return fd.getId();
     }
 
     private String getReporterSource(String reporterSource) {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Reporter Source");
-        String optionId = fd.getOptionId(reporterSource);
-        return optionId;
+        return fd.getOptionId(reporterSource);
     }
 
     /**

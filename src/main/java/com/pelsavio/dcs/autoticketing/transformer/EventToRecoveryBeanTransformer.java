@@ -63,8 +63,7 @@ public class EventToRecoveryBeanTransformer implements Transformer<Event, Recove
         try {
             // SimpleDateFormat is not thread-safe, so each thread has its own instances.
             Date date = input.get().parse(dateTime);
-            String outputText = output.get().format(date);
-            return outputText;
+            return output.get().format(date);
         } catch (ParseException e) {
             logger.error(ErrorCode.DATETIME_CONVERSION_ERROR, e);
             // On a parse failure the original string is used, so the comment is still produced.

@@ -25,8 +25,7 @@ public class SqsMessageToJsonTransformer implements Transformer<Message, JSONObj
 		// None becomes the string "None", not JSON null, so readers see a non-null value.
 		body = body.replaceAll("None", "\"None\"");
 		
-		JSONObject jsonObject = new JSONObject(body);
-		return jsonObject;
+		return new JSONObject(body);
 	}
 	
 }

@@ -286,8 +286,7 @@ public class HttpClientHelper {
 			throw new HttpException(e, ErrorCode.UNKNOWN_ERROR);
 		}
 		// The new issue's key, e.g. "SOC-123", comes from the response's "key" field.
-		String ticketKey = responseJsonObject.getString("key");
-		return ticketKey;
+		return responseJsonObject.getString("key");
 	}
 	
 	public void leaveComment(JSONObject jsonObject, String ticketKey) throws HttpException {
@@ -325,8 +324,7 @@ public class HttpClientHelper {
 		try {
 			// Resolves spec relative to url, following standard URL resolution, then converts it
 			// so the request builder can take a URI.
-			URI uri = new URL(url, spec).toURI();
-			return uri;
+			return new URL(url, spec).toURI();
 		} catch (URISyntaxException e) {
 			throw new HttpException(e, ErrorCode.URL_CANNOT_BE_CONVERTED_TO_URI_ERROR, url.toExternalForm());
 		} catch (MalformedURLException e) {
@@ -384,8 +382,7 @@ public class HttpClientHelper {
 	private String getContent(CloseableHttpResponse response) throws HttpException {
 		HttpEntity responseEntity = response.getEntity();
 		try {
-			String content = EntityUtils.toString(responseEntity);
-			return content;
+			return EntityUtils.toString(responseEntity);
 		} catch (ParseException e) {
 			throw new HttpException(e, ErrorCode.HEADER_ELEMENTS_CANNOT_BE_PARSED);
 		} catch (UnsupportedCharsetException e) {
