@@ -14,9 +14,9 @@ public enum Type {
      * Matches the text ignoring case, so "alarm" gives ALARM; returns null instead of UNKNOWN when
      * nothing matches, including for null input.
      */
-    public static Type byValue(String _value){
+    public static Type byValue(String value){
         for(Type type : Type.values()){
-            if(type.getTypeText().equalsIgnoreCase(_value)){
+            if(type.getTypeText().equalsIgnoreCase(value)){
             	return type;
             }
         }

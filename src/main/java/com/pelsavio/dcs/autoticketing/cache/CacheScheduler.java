@@ -15,6 +15,6 @@ public class CacheScheduler {
 	 */
 	@Scheduled( cron = "0 35-45 21 * * ?")
 	public void refresh(){
-		cache.setFieldId();
+		cache.clearFieldsCache();
 	}
 }

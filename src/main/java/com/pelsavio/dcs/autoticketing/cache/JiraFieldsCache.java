@@ -52,7 +52,7 @@ public class JiraFieldsCache {
 	 * through the Spring proxy.
 	 */
 	@CacheEvict(value = "customFields", allEntries = true)
-	public void setFieldId(){
+	public void clearFieldsCache(){
 		logger.info("Clear fields cache.");
 	}
 	

@@ -46,8 +46,8 @@ public class EventProcessor extends Thread implements CreateTicketAcker, LeaveCo
 			ArrayList<Event> eventList = null;
 			try {
 				eventList = storageService.scanEvents();
-			} catch (DynamoDBException e1) {
-				logger.error(ErrorCode.getErrorMessage(e1.getErrorCode(), e1.getArguments()), e1);
+			} catch (DynamoDBException e) {
+				logger.error(ErrorCode.getErrorMessage(e.getErrorCode(), e.getArguments()), e);
 			}
 			// eventList stays null when scanEvents throws, so this check also covers the failed
 			// scan.

@@ -108,13 +108,13 @@ public class HttpCreateTicketTask extends HttpPostTask<String> {
 	 * Get the ticket key of new created ticket
 	 */
 	@Override
-	protected String doPostProcess(String responeContent) throws HttpException {
+	protected String doPostProcess(String responseContent) throws HttpException {
 		JSONObject responseJsonObject = null;
 
 		try {
 			// The response must be a JSON object; getString below throws JSONException, not
 			// HttpException, when "key" is absent.
-			responseJsonObject = new JSONObject(responeContent);
+			responseJsonObject = new JSONObject(responseContent);
 		} catch (JSONException e) {
 			throw new HttpException(e, ErrorCode.JSON_SYNTAX_ERROR);
 		} catch (Exception e) {

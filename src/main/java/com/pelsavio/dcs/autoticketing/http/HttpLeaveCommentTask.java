@@ -99,7 +99,7 @@ public class HttpLeaveCommentTask extends HttpPostTask<Boolean> {
 	}
 
 	@Override
-	protected Boolean doPostProcess(String responeContent) throws HttpException {
+	protected Boolean doPostProcess(String responseContent) throws HttpException {
 		// Any response with the expected 201 status counts as success; the body is not read.
 		return true;
 	}

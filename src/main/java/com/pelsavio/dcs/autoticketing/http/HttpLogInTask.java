@@ -21,11 +21,11 @@ public class HttpLogInTask extends HttpPostTask<Boolean> {
 
 	@Autowired
 	@Qualifier("jira_username")
-	private String USERNAME;
+	private String username;
 
 	@Autowired
 	@Qualifier("jira_password")
-	private String PASSWORD;
+	private String password;
 
 	// ---- Concrete methods for HttpPostTask ----
 	/**
@@ -50,8 +50,8 @@ public class HttpLogInTask extends HttpPostTask<Boolean> {
 	@Override
 	protected NameValuePair[] getNameValuePairs() {
 		// Credentials are sent as URL-encoded form fields named os_username and os_password.
-		return new BasicNameValuePair[] { new BasicNameValuePair("os_username", this.USERNAME),
-				new BasicNameValuePair("os_password", this.PASSWORD) };
+		return new BasicNameValuePair[] { new BasicNameValuePair("os_username", this.username),
+				new BasicNameValuePair("os_password", this.password) };
 	}
 
 	@Override
@@ -93,7 +93,7 @@ public class HttpLogInTask extends HttpPostTask<Boolean> {
 	}
 
 	@Override
-	protected Boolean doPostProcess(String responeContent) throws HttpException {
+	protected Boolean doPostProcess(String responseContent) throws HttpException {
 		// Success is decided by the 200 status alone; the response body is ignored.
 		return true;
 	}

@@ -72,10 +72,10 @@ public class HttpQueryAllFieldsTask extends HttpGetTask<Map<String, FieldDefinit
 	}
 
 	@Override
-	protected Map<String, FieldDefinition> doPostProcess(String responeContent) throws HttpException {
+	protected Map<String, FieldDefinition> doPostProcess(String responseContent) throws HttpException {
 		// Prints the whole response body to standard output on every call.
-		System.out.println(responeContent);
-		JSONObject jsonObject = new JSONObject(responeContent);
+		System.out.println(responseContent);
+		JSONObject jsonObject = new JSONObject(responseContent);
 		// Only the first project and its first issue type are read; an empty "projects" or
 		// "issuetypes" array throws JSONException.
 		JSONObject projectObject = (JSONObject) jsonObject.getJSONArray("projects").get(0);

@@ -50,11 +50,11 @@ public abstract class HttpTask<T> {
 	
 	@Autowired
 	@Qualifier("jira_username")
-	private String USERNAME;
+	private String username;
 	
 	@Autowired
 	@Qualifier("jira_password")
-	private String PASSWORD;
+	private String password;
 	
 	private CloseableHttpClient httpClient;
 	
@@ -121,19 +121,19 @@ public abstract class HttpTask<T> {
 		
 		URI uri = createURL(baseUrl, "login.jsp");
 		HttpUriRequest login = createPostRequest(uri, null, ContentType.APPLICATION_FORM_URLENCODED, 
-				new BasicNameValuePair("os_username", USERNAME), new BasicNameValuePair("os_password", PASSWORD));
+				new BasicNameValuePair("os_username", username), new BasicNameValuePair("os_password", password));
 		CloseableHttpResponse response = executeHttpRequest(login);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
 		// Only an exact 200 counts as a successful login; on failure the response and the client
 		// are closed before the exception leaves.
 		if (200 != statusCode) {
-			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", USERNAME, baseUrl));
+			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", username, baseUrl));
 			consumeEntity(response);
 			close();
-			throw new HttpException(ErrorCode.LOGIN_FAIELD, statusCode, USERNAME);
+			throw new HttpException(ErrorCode.LOGIN_FAIELD, statusCode, username);
 		}else{
-			logger.info(String.format("Login Success! User=[%s], Host=[%s]", USERNAME, baseUrl));
+			logger.info(String.format("Login Success! User=[%s], Host=[%s]", username, baseUrl));
 		}
 		
 		// Consume entity

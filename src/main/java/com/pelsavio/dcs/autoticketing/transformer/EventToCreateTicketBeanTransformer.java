@@ -26,7 +26,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
 
     @Autowired
     @Qualifier("P2_ARN")
-    private String p2arnKeyword;
+    private String p2ArnKeyword;
 
     @Autowired
     private JiraFieldsCache cache;
@@ -48,20 +48,20 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
         String priorityOptionId = getPriorityOptionId(jsonObject);
         String summary = getSummary(jsonObject);
         String serviceFieldId = getServiceFieldId();
-        String seviceOptionId = getServiceOptionId(jsonObject);
+        String serviceOptionId = getServiceOptionId(jsonObject);
         String environmentFieldId = getEnvironmentFieldId();
         String environmentOptionId = getEnvironmentOptionId(jsonObject);
         String securityCategoryFieldId = getSecurityCategoryFieldId();
         String securityCategoryOptionId = getSecurityCategoryOptionId("Availability");
         String securityIncidentPriorityFieldId = getSecurityIncidentPriorityFieldId();
-        String securityIncidentPriorityOptionId = getSecurityIncidentPriority("SP2");
+        String securityIncidentPriorityOptionId = getSecurityIncidentPriorityOptionId("SP2");
         String dataCenterFieldId = getDataCenterFieldId();
         // Each name here gives one option id in the same order, so {"AWS"} gives a one-element
         // list.
-        List<String> dataCenterList = getDataCenters(new String[]{"AWS"});
+        List<String> dataCenterList = getDataCenterOptionIds(new String[]{"AWS"});
         String reporter = "sample_reporter";
         String reporterSourceFieldId = getReporterSourceFieldId();
-        String reporterSourceOptionId = getReporterSource("Monitoring");
+        String reporterSourceOptionId = getReporterSourceOptionId("Monitoring");
         String description = getDescription(jsonObject);
 
         CreateTicketBean createTicketBean = new CreateTicketBean();
@@ -70,7 +70,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
         createTicketBean.setPriorityOptionId(priorityOptionId);
         createTicketBean.setSummary(summary);
         createTicketBean.setServiceFieldId(serviceFieldId);
-        createTicketBean.setServiceOptionId(seviceOptionId);
+        createTicketBean.setServiceOptionId(serviceOptionId);
         createTicketBean.setEnvironmentFieldId(environmentFieldId);
         createTicketBean.setEnvironmentOptionId(environmentOptionId);
         createTicketBean.setSecurityCategoryFieldId(securityCategoryFieldId);
@@ -105,7 +105,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
             FieldDefinition fd = fieldMap.get("Priority");
             // P1 and P2 are option names of the cached "Priority" field.
             return fd.getOptionId("P1");
-        } else if (topicArn.contains(this.p2arnKeyword)) {
+        } else if (topicArn.contains(this.p2ArnKeyword)) {
             Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
             FieldDefinition fd = fieldMap.get("Priority");
             return fd.getOptionId("P2");
@@ -220,7 +220,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
         return fd.getId();
     }
 
-    private String getSecurityIncidentPriority(String option) {
+    private String getSecurityIncidentPriorityOptionId(String option) {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Security Incident Priority");
         return fd.getOptionId(option);
@@ -232,7 +232,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
         return fd.getId();
     }
 
-    private List<String> getDataCenters(String[] dataCenters) {
+    private List<String> getDataCenterOptionIds(String[] dataCenters) {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("DataCenter");
         List<String> dataCenterIdList = new ArrayList<String>();
@@ -249,7 +249,7 @@ public class EventToCreateTicketBeanTransformer implements Transformer<Event, Cr
         return fd.getId();
     }
 
-    private String getReporterSource(String reporterSource) {
+    private String getReporterSourceOptionId(String reporterSource) {
         Map<String, FieldDefinition> fieldMap = cache.getJiraFieldsMap();
         FieldDefinition fd = fieldMap.get("Reporter Source");
         return fd.getOptionId(reporterSource);

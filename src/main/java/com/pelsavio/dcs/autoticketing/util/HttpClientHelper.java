@@ -59,11 +59,11 @@ public class HttpClientHelper {
 	
 	@Autowired
 	@Qualifier(value = "jira_username")
-	private String USERNAME;
+	private String username;
 	
 	@Autowired
 	@Qualifier(value = "jira_password")
-	private String PASSWORD;
+	private String password;
 	
 	private CloseableHttpClient httpClient;
 	private URL baseUrl;
@@ -125,21 +125,21 @@ public class HttpClientHelper {
 		// Credentials go as form parameters; no entity is set, so the builder can encode them into
 		// the request body.
 		HttpUriRequest login = createPostRequest(uri, null, ContentType.APPLICATION_FORM_URLENCODED,
-				new BasicNameValuePair("os_username", USERNAME),
-				new BasicNameValuePair("os_password", PASSWORD));
+				new BasicNameValuePair("os_username", username),
+				new BasicNameValuePair("os_password", password));
 		CloseableHttpResponse response = executeHttpRequest(login);
 		
 		int statusCode = response.getStatusLine().getStatusCode();
 		// Only 200 counts as a successful login; any other status closes the response and the client
 		// and fails with the status code and user name.
 		if (HttpStatus.SC_OK != statusCode) {
-			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", USERNAME, baseUrl));
+			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", username, baseUrl));
 			consumeEntity(response);
 			close();
-			throw new HttpException(ErrorCode.LOGIN_FAIELD, statusCode, USERNAME);
+			throw new HttpException(ErrorCode.LOGIN_FAIELD, statusCode, username);
 		}
 		
-		logger.info(String.format("Login Success! User=[%s], Host=[%s]", USERNAME, baseUrl));
+		logger.info(String.format("Login Success! User=[%s], Host=[%s]", username, baseUrl));
 		// Releases the connection and closes the response; the session cookie stays in the
 		// client's cookie store.
 		consumeEntity(response);
