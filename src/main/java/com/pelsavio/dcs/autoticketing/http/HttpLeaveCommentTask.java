@@ -7,6 +7,7 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.UnsupportedCharsetException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -85,7 +86,7 @@ public class HttpLeaveCommentTask extends HttpPostTask<Boolean> {
 	 */
 	@Override
 	protected int getSuccessHttpStatus() {
-		return 201;
+		return HttpStatus.SC_CREATED;
 	}
 
 	/**

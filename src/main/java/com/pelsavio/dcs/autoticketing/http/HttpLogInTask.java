@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
@@ -79,7 +80,7 @@ public class HttpLogInTask extends HttpPostTask<Boolean> {
 	 */
 	@Override
 	protected int getSuccessHttpStatus() {
-		return 200;
+		return HttpStatus.SC_OK;
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -58,7 +59,7 @@ public class HttpQueryAllFieldsTask extends HttpGetTask<Map<String, FieldDefinit
 	 */
 	@Override
 	protected int getSuccessHttpStatus() {
-		return 200;
+		return HttpStatus.SC_OK;
 	}
 
 	/**

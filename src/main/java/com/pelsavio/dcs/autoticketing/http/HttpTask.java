@@ -20,6 +20,7 @@ import javax.net.ssl.SSLContext;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
@@ -127,7 +128,7 @@ public abstract class HttpTask<T> {
 		int statusCode = response.getStatusLine().getStatusCode();
 		// Only an exact 200 counts as a successful login; on failure the response and the client
 		// are closed before the exception leaves.
-		if (200 != statusCode) {
+		if (HttpStatus.SC_OK != statusCode) {
 			logger.info(String.format("Login Failed! User=[%s], Host=[%s]", username, baseUrl));
 			consumeEntity(response);
 			close();
